@@ -16,8 +16,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -30,6 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 final class ServiceHost {
 	private static final Map<Class<?>, ServiceController<? extends Service>> live = new LinkedHashMap<>();
+	private static final Set<Intent.FilterComparison> bound = new HashSet<>();
 	private static final AtomicInteger asyncTasksStarted = new AtomicInteger();
 	private static ExecutorService asyncTasks;
 	private static int lastStartId;
@@ -39,6 +42,7 @@ final class ServiceHost {
 
 	static void reset() {
 		live.clear();
+		bound.clear();
 		lastStartId = 0;
 		asyncTasks = Executors.newSingleThreadExecutor();
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
@@ -73,6 +77,7 @@ final class ServiceHost {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, cls);
 		T service = controller(cls, intent).get();
+		bound.add(new Intent.FilterComparison(intent));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				intent, new ComponentName(app, cls), service.onBind(intent));
 		return service;
@@ -85,7 +90,10 @@ final class ServiceHost {
 			asyncSeen = asyncTasksStarted.get();
 			Intent next;
 			while ((next = shadowOf(app).getNextStartedService()) != null) {
-				start(next);
+				// Robolectric records a bind among the starts; a bound service is not started.
+				if (!bound.contains(new Intent.FilterComparison(next))) {
+					start(next);
+				}
 			}
 			awaitWorkers();
 		} while (shadowOf(app).peekNextStartedService() != null || asyncSeen != asyncTasksStarted.get());
