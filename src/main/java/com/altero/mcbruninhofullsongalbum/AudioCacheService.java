@@ -256,6 +256,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     filename = currentFileName;
             loadCache(filename);
         } else if (action.equals("com.altero.mcbruninhofullsongalbum.AudioCache.action.SET_ITEM")) {
+            String status = intent.getStringExtra("com.altero.mcbruninhofullsongalbum.extra.STATUS");
+            setItemStatus(intent.getStringExtra("com.altero.mcbruninhofullsongalbum.extra.FROM_URI"), CacheItem.CacheStatus.valueOf(status));
         } else if (action.equals("com.altero.mcbruninhofullsongalbum.AudioCache.action.DOWNLOAD")) {
             String fromUrl = intent.getStringExtra("com.altero.mcbruninhofullsongalbum.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.altero.mcbruninhofullsongalbum.extra.OVERWRITE", false);
@@ -334,6 +336,11 @@ public class AudioCacheService extends Service implements CacheEventSource {
     final void loadCache(String filename) {
         // Empty names, and a repeat request for the load already in flight, are ignored.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFileName)) {
+            // The file is being written: the saver's outcome starts this load.
+            if (filename.equals(savingFileName)) {
+                pendingLoadFileName = filename;
+                return;
+            }
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
             intent.putExtra("com.altero.mcbruninhofullsongalbum.extra.FILENAME", filename);
             loadingFileName = filename;

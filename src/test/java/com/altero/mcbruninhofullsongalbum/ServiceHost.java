@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,8 @@ final class ServiceHost {
 	static void reset() {
 		live.clear();
 		bound.clear();
+		// A new application per test, but LocalBroadcastManager's one instance is static.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		lastStartId = 0;
 		asyncTasks = Executors.newSingleThreadExecutor();
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
