@@ -87,18 +87,18 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 		try {
 			long now = System.currentTimeMillis();
-			playlistFile.load(this, filename);
+			playlistFile.read(this, filename);
 			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 				// A negative age means the stored timestamp is in the future, and it counts as
 				// stale. Example: max age 86,400,000 ms and a file saved 25 h ago gives an age of
 				// 90,000,000 ms, so the result is STALE and nothing is read.
-				long ageMillis = now - playlistFile.lastModified;
+				long ageMillis = now - playlistFile.timestamp;
 				if (maxAgeMillis > 0L
 						&& (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistFile.read(this);
+				playlist = playlistFile.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the playlist before the caller sends the loaded
 				// broadcast.
@@ -159,7 +159,7 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			playlistFile.save(this, filename);
+			playlistFile.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ioe) {
@@ -254,13 +254,13 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			// a running save is left to finish
 			if (playlistFile != null
-					&& (playlistFile.isLoading() || playlistFile.isSaving())) {
-				playlistFile.cancellation = Playlist.PlaylistStore.Cancellation.CANCELLED;
+					&& (playlistFile.isPending() || playlistFile.isRunning())) {
+				playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 		}
 		// The expander is cancelled even while a save is running.
 		if (playlistExpander != null
-				&& (playlistExpander.isBuilding() || playlistExpander.isStarted())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -313,7 +313,7 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 									filename);
 							in.putExtra(
 									Audioplayer_1600211431_02cc0580b3_PlaylistManager.EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							broadcastManager.sendBroadcast(in);
 						}
 					} else {
@@ -336,7 +336,7 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 				} else {
 					// Captured up front so every later error broadcast can name the playlist.
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 					// All four resource ids must be supplied. A missing one reads as 0, and
 					// getStringArray throws Resources.NotFoundException for it.
 					filesResId = intent
@@ -365,7 +365,7 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 						playlist = null;
 					} else if (currentPlaylist != null) {
 						Resources res = this.getResources();
@@ -373,7 +373,7 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 							playlist = null;
 						} else {
 							playlistExpander = new Playlist.PlaylistBuilder(
-									currentPlaylist.playlistId,
+									currentPlaylist.id,
 									currentPlaylist.title);
 							if (playlistExpander == null) {
 								playlist = null;
@@ -392,7 +392,7 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 								playlistExpander.source = currentPlaylist.source;
 								playlistExpander.dateCreated = currentPlaylist.dateCreated;
 								playlistExpander.extra = currentPlaylist.extra;
-								playlist = playlistExpander.withTracks(files,
+								playlist = playlistExpander.addTracks(files,
 										titles, descriptions, trackTypes)
 										.build();
 							}
@@ -416,7 +416,7 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 							Audioplayer_1600211431_02cc0580b3_PlaylistManager.currentPlaylist = playlist;
 							in.putExtra(
 									Audioplayer_1600211431_02cc0580b3_PlaylistManager.EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							broadcastManager.sendBroadcast(in);
 						}
 						// save the expanded playlist if that was asked for
@@ -458,7 +458,7 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 					.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.cancellation = Playlist.PlaylistStore.Cancellation.CANCELLED;
+					playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
