@@ -35,7 +35,7 @@ final class ServiceHost {
 	private static final Map<Class<?>, ServiceController<? extends Service>> live = new LinkedHashMap<>();
 	private static final Set<Intent.FilterComparison> bound = new HashSet<>();
 	private static final AtomicInteger asyncTasksStarted = new AtomicInteger();
-	private static ExecutorService asyncTasks;
+	private static final ExecutorService asyncTasks = Executors.newSingleThreadExecutor();
 	private static int lastStartId;
 
 	private ServiceHost() {
@@ -47,7 +47,6 @@ final class ServiceHost {
 		// A new application per test, but LocalBroadcastManager's one instance is static.
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		lastStartId = 0;
-		asyncTasks = Executors.newSingleThreadExecutor();
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			asyncTasksStarted.incrementAndGet();
 			asyncTasks.execute(command);
