@@ -116,10 +116,6 @@ public class AudioCacheServiceTest {
         return new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(P + "extra." + extra, value);
     }
 
-    private AudioCacheService bind() {
-        return ServiceHost.bindable(AudioCacheService.class);
-    }
-
     // The last broadcast of the service with this action and FROM_URI (or FILENAME), or null.
     private Intent received(String action, String key) {
         Intent found = null;
@@ -150,7 +146,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cachedAudioIsReusedWebPagesAreRefusedAndRunningDownloadsCancelled() throws Exception {
         String song = url("/song.mp3");
-        AudioCacheService service = bind();
+        AudioCacheService service = ServiceHost.bindable(AudioCacheService.class);
         service.queueDownload(song);
         ServiceHost.runAll();
         ServiceHost.start(intent("DOWNLOAD", "FROM_URI", song));
@@ -187,7 +183,7 @@ public class AudioCacheServiceTest {
     public void deleteAndTheItemPastTheCapacityRemoveTheFile() throws Exception {
         String first = url("/first.mp3");
         String second = url("/second.mp3");
-        AudioCacheService service = bind();
+        AudioCacheService service = ServiceHost.bindable(AudioCacheService.class);
         service.queueDownload(first);
         service.queueDownload(second);
         ServiceHost.runAll();
@@ -212,7 +208,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedItemsLoadInANewServiceAndALoadWaitsForTheSave() {
-        AudioCacheService service = bind();
+        AudioCacheService service = ServiceHost.bindable(AudioCacheService.class);
         service.switchToCache("saved");
         ServiceHost.runAll();
         ServiceHost.start(intent("SET_ITEM", "FROM_URI", "k1").putExtra(P + "extra.STATUS", "DOWNLOADED"));
@@ -237,7 +233,7 @@ public class AudioCacheServiceTest {
         ServiceHost.runAll();
         ServiceHost.reset();
         AudioCacheService.putCacheMap("saved", null);
-        AudioCacheService fresh = bind();
+        AudioCacheService fresh = ServiceHost.bindable(AudioCacheService.class);
         assertNotSame(service, fresh);
         ServiceHost.start(intent("LOAD_CACHE", "FILENAME", "saved"));
         ServiceHost.runAll();
@@ -249,7 +245,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeAndDeleteCacheTakesTheOtherFileOnce() {
-        AudioCacheService service = bind();
+        AudioCacheService service = ServiceHost.bindable(AudioCacheService.class);
         service.switchToCache("other");
         ServiceHost.runAll();
         service.setItemStatus("k1", CacheItem.CacheStatus.DOWNLOADED);
@@ -273,7 +269,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadForAnotherCacheFileIsRecordedInThatFile() {
         String song = url("/song.mp3");
-        AudioCacheService service = bind();
+        AudioCacheService service = ServiceHost.bindable(AudioCacheService.class);
         service.switchToCache("first");
         ServiceHost.runAll();
         service.queueDownload(song);
