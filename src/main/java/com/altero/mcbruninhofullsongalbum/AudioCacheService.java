@@ -409,7 +409,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     /**
      * Core download dispatcher. Decides whether to reuse a cached file
      * (already on disk + no overwrite) or fire the {@link FileDownloader}.
-     * Unless the URL is already pending, moves the service to the foreground
+     * When it fires the downloader, moves the service to the foreground
      * and tracks the download in {@link #pendingDownloads} so
      * {@link #isDownloadPending(String)} works as a reentrancy guard.
      */
@@ -419,15 +419,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
         if (isDownloadPending(fromUrl)) {
             return true;
         }
-
-        // Every call past the pending check counts one foreground start, including calls that end
-        // as already cached or return false.
-        NotificationCompat.Builder builder = getDownloadNotificationBuilder();
-        // The builder is shared with the progress updates, so the file name left by an earlier
-        // download is cleared here.
-        builder.setContentText("");
-        Notification notification1 = builder.build();
-        startForegroundNotification(notification1);
 
         if (currentCache != null) {
             if (fromUrl != null && fromUrl.length() > 0) {
@@ -464,13 +455,22 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     if (autoPlayPendingIntent != null)
                         intentDownloader.putExtra("com.altero.mcbruninhofullsongalbum.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 
-                    intentDownloader.putExtra("com.altero.mcbruninhofullsongalbum.extra.OVERWRITE", false);
+                    intentDownloader.putExtra("com.altero.mcbruninhofullsongalbum.extra.OVERWRITE", overWrite);
 
                     // Responses of type text/html are listed as unacceptable, so a web page
                     // returned instead of audio is not kept as the file.
                     ArrayList<String> unacceptableMimes = new ArrayList<String>();
                     unacceptableMimes.add("text/html");
                     intentDownloader.putStringArrayListExtra("com.altero.mcbruninhofullsongalbum.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
+
+                    // A foreground start is counted only here, where the downloader is started,
+                    // so each one pairs with that download's outcome.
+                    NotificationCompat.Builder builder = getDownloadNotificationBuilder();
+                    // The builder is shared with the progress updates, so the file name left by an
+                    // earlier download is cleared here.
+                    builder.setContentText("");
+                    Notification notification1 = builder.build();
+                    startForegroundNotification(notification1);
 
                     startService(intentDownloader);
                     // The key is added right after the downloader is started. Local broadcasts are

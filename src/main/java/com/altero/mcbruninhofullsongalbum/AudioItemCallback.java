@@ -24,6 +24,7 @@ final class AudioItemCallback implements PlayableAudioLoader.Listener {
 		// Only status codes -3 and -1 update the player's message; others are dropped.
 		if (i == -3 || i == -1) {
 			player.audioStatusMessage = str;
+			player.onAudioFailed(audioItem);
 		}
 	}
 }

@@ -363,7 +363,9 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 										Audioplayer_1600211431_02cc0580b3_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
 										false);
 					}
-					if (cancelled) {
+					// Read once, so a cancel that lands during the build is reported below instead.
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						playlist = null;
@@ -400,7 +402,8 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 					} else {
 						playlist = null;
 					}
-					if (playlistExpander != null
+					// A cancel seen before the build was reported above.
+					if (!cancelledBeforeExpanding && playlistExpander != null
 							&& playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -425,7 +428,7 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 							// SAVING and then SAVED or ERROR_SAVING, with a second broadcast.
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -210,6 +210,17 @@ public class Audioplayer_1607125412_bc0c7a7454 extends Activity implements View.
 	}
 
 	/**
+	 * Stops what plays when the selected item fails, so nothing plays under its error message.
+	 */
+	void onAudioFailed(AudioItem item) {
+		if (item == selectedItem && playableAudio != null) {
+			playableAudio.release();
+			playableAudio = null;
+		}
+		refreshControls();
+	}
+
+	/**
 	 * Reads album, artist and year from the downloaded file off the main thread; a track that is
 	 * not downloaded shows its own title and description.
 	 */
@@ -264,9 +275,11 @@ public class Audioplayer_1607125412_bc0c7a7454 extends Activity implements View.
 	}
 
 	/**
-	 * Composes the text dialog 2 shows from the track fields.
+	 * Composes the text dialog 2 shows from the track fields; dialog 2 is removed so that its next
+	 * show builds it with this text.
 	 */
 	void applyTrackInfo() {
+		removeDialog(2);
 		trackInfoText = getString(R.string.track_info_text, trackTitle, trackAlbum, trackArtist,
 				trackYear, trackComment, trackDescription);
 	}
@@ -290,13 +303,5 @@ public class Audioplayer_1607125412_bc0c7a7454 extends Activity implements View.
 					.setMessage(trackInfoText).setPositiveButton(android.R.string.ok, null).create();
 		}
 		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == 2) {
-			((AlertDialog) dialog).setMessage(trackInfoText);
-		}
 	}
 }

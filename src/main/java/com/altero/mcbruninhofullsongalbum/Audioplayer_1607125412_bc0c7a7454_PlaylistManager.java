@@ -319,7 +319,9 @@ public class Audioplayer_1607125412_bc0c7a7454_PlaylistManager extends IntentSer
 						saveAfterExpanding = true;
 					}
 
-					if (cancelled) {
+					// Read once, so a cancel that lands during the build is reported below instead.
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
@@ -341,8 +343,8 @@ public class Audioplayer_1607125412_bc0c7a7454_PlaylistManager extends IntentSer
 					}
 
 					// The builder can be cancelled from onStartCommand while addTracks or build
-					// runs.
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					// runs. A cancel seen before the build was reported above.
+					if (!cancelledBeforeExpanding && playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					} else if (result != null) {
@@ -356,7 +358,7 @@ public class Audioplayer_1607125412_bc0c7a7454_PlaylistManager extends IntentSer
 							// EXPANDED one.
 							savePlaylist(result, fileName);
 						}
-					} else {
+					} else if (!cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}

@@ -154,6 +154,12 @@ public class AudioCacheServiceTest {
         ServiceHost.runAll();
         assertEquals(service.getCachedFilePath(song), received("ALREADY_IN_CACHE", song).getStringExtra(P + "extra.TO_PATH"));
         assertEquals(1, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // OVERWRITE fetches a cached track again.
+        ServiceHost.start(intent("DOWNLOAD", "FROM_URI", song).putExtra(P + "extra.OVERWRITE", true));
+        ServiceHost.runAll();
+        assertEquals(2, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         String page = url("/page.html");
         service.queueDownload(page);

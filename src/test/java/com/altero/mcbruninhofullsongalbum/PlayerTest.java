@@ -86,9 +86,6 @@ public class PlayerTest {
 		awaitMain(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		// The host's part: Android prepares a managed dialog at every showDialog, Robolectric only
-		// when it creates it.
-		player.onPrepareDialog(2, dialog);
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
@@ -125,7 +122,16 @@ public class PlayerTest {
 		assertFalse(created.get(1).isPlaying());
 		assertEquals("Play", text(player, R.id.play_pause));
 
+		// Track 0's media fails later, while track 1 plays: nothing plays under the message.
+		player.findViewById(R.id.play_pause).performClick();
+		tap(player, 0);
+		shadowOf(created.get(2)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals("Unable to play track", text(player, R.id.status_text));
+		assertEquals("Play", text(player, R.id.play_pause));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(created.get(1)).getState());
+
 		// The media player cannot open track 2: -1 with its message on the status line.
+		tap(player, 1);
 		tap(player, 2);
 		assertEquals("Unable to play track", text(player, R.id.status_text));
 	}

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * Both playlist managers, started with their intents as Android starts them, the worker's work
@@ -174,23 +175,47 @@ public class PlaylistManagerTest {
 		assertEquals("ERROR_SAVING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 	}
 
-	@Test
-	public void cancelStopsRunningLoad() throws Exception {
+	/**
+	 * Holds a LOAD on a named pipe, queues an EXPAND behind it, then cancels: each job ends
+	 * cancelled, with one ERROR broadcast each.
+	 */
+	private void cancelRunningLoadAndQueuedExpand(Intent load, Intent expand, Intent cancel, Supplier<PlaylistStatus> status)
+			throws Exception {
 		// Reading a named pipe holds the job until the test opens the pipe's other end.
-		File pipe = new File(app.getFilesDir(), "busy.json");
+		File pipe = new File(app.getFilesDir(), load.getStringExtra(EXTRA + "FILENAME"));
 		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-		ServiceHost.start(Audioplayer_1600211431_02cc0580b3_PlaylistManager.createLoadIntent(app, "busy.json"));
-		for (int i = 0; i < 5000 && status1() != PlaylistStatus.LOADING; i++) {
+		ServiceHost.start(load);
+		for (int i = 0; i < 5000 && status.get() != PlaylistStatus.LOADING; i++) {
 			Thread.sleep(1);
 		}
-		ServiceHost.start(intent1(Audioplayer_1600211431_02cc0580b3_PlaylistManager.ACTION_CANCEL, null));
-		for (int i = 0; i < 5000 && status1() == PlaylistStatus.LOADING; i++) {
+		ServiceHost.start(withArrays(expand));
+		ServiceHost.start(cancel);
+		for (int i = 0; i < 5000 && status.get() == PlaylistStatus.LOADING; i++) {
 			new RandomAccessFile(pipe, "rw").close();
 			Thread.sleep(1);
 		}
 		ServiceHost.awaitWorkers();
-		assertEquals(PlaylistStatus.CANCELLED_LOADING, status1());
-		assertEquals(Audioplayer_1600211431_02cc0580b3_PlaylistManager.BROADCAST_ERROR, lastBroadcast().getAction());
+		List<String> errors = new ArrayList<>();
+		for (Intent broadcast : broadcasts) {
+			if (broadcast.getAction().endsWith("broadcast.ERROR")) {
+				errors.add(broadcast.getStringExtra(EXTRA + "STATUS"));
+			}
+		}
+		assertEquals(asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), errors);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.get());
+	}
+
+	@Test
+	public void cancelStopsRunningLoadAndQueuedExpand() throws Exception {
+		Audioplayer_1600211431_02cc0580b3_PlaylistManager.setCurrentPlaylist(playlist());
+		cancelRunningLoadAndQueuedExpand(Audioplayer_1600211431_02cc0580b3_PlaylistManager.createLoadIntent(app, "busy.json"),
+				intent1(Audioplayer_1600211431_02cc0580b3_PlaylistManager.ACTION_EXPAND, null),
+				intent1(Audioplayer_1600211431_02cc0580b3_PlaylistManager.ACTION_CANCEL, null), this::status1);
+		broadcasts.clear();
+		Audioplayer_1607125412_bc0c7a7454_PlaylistManager.setCurrentPlaylist(playlist());
+		cancelRunningLoadAndQueuedExpand(Audioplayer_1607125412_bc0c7a7454_PlaylistManager.createLoadIntent(app, "busy2.json"),
+				intent2("EXPAND", null), intent2("CANCEL", null),
+				() -> Audioplayer_1607125412_bc0c7a7454_PlaylistManager.getStatus(app));
 	}
 
 	@Test
