@@ -2,12 +2,8 @@ package com.altero.mcbruninhofullsongalbum;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -24,17 +20,9 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * The notification a worker started with startForegroundService shows, on the "audio_cache"
-     * channel, which is created here if needed as AudioCacheService does.
+     * channel that AudioCacheService, the one that starts the workers, creates in onCreate.
      */
     static Notification foregroundNotification(Service service) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(
-                "audio_cache", service.getString(R.string.audio_manager_notification_channel),
-                NotificationManager.IMPORTANCE_LOW);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            channel.setShowBadge(false);
-            ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
         return new NotificationCompat.Builder(service, "audio_cache")
             .setCategory(Notification.CATEGORY_SERVICE)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
