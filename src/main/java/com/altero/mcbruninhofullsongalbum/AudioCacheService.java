@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     private String pendingLoadFileName = ""; // load to start once the running save finishes
     private long lastActivityTime;
     private long lastSaveTime;
+    private long saveStartTime; // when the save in flight started
 
     // Broadcast receivers for the four workers we drive.
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -366,6 +367,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             putCacheMap(filename, currentCache);
             intentSave.putExtra("com.altero.mcbruninhofullsongalbum.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             // Same rule: on Android 8 and later, the saver must call startForeground soon after it
             // starts.
             ContextCompat.startForegroundService(AudioCacheService.this, intentSave);
@@ -374,14 +376,20 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     /**
      * Switches the in-memory cache to {@code filename}:
-     *  1) No map is held for it → install a fresh one and load it from disk.
+     *  1) No map is held for it → install a fresh one, optionally taking over
+     *     the current map's items, and load it from disk.
      *  2) A map is held → wire the listeners, optionally merge the current
      *     map into it, and make it current.
      */
     private void switchCache(String filename, boolean mergeWithCurrent) {
         AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
         if (cache == null) {
+            AudioCacheMap gathered = currentCache;
             currentCache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
+            // On request the fresh map takes over the items gathered so far; the load merges them
+            // into the map read from disk.
+            if (mergeWithCurrent && gathered != null)
+                currentCache.merge(gathered);
             currentCache.statusListener = statusListener;
             AudioCacheService.putCacheMap(filename, currentCache);
             // The fresh map is registered under the name before the load starts, so callers of
@@ -503,7 +511,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     /** Delete a cached file from disk via {@link FileDeleteTask}. */
     public final boolean deleteCachedAudio(final String fromUrl) {
         if (currentCache != null) {
-            if (fromUrl != null && fromUrl.length() > 0 && ConnectivityChecker.isConnected() && currentCache.isCached(fromUrl)) {
+            if (fromUrl != null && fromUrl.length() > 0 && currentCache.isCached(fromUrl)) {
                 final String toPath = currentCache.getFilePath(fromUrl);
                 if (toPath != null && toPath.length() > 0) {
                     File file = new File(toPath);
@@ -886,7 +894,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
                             Intent intentResult = new Intent();
                             intentResult.setAction("com.altero.mcbruninhofullsongalbum.AudioCache.broadcast.ERROR");
                             intentResult.addCategory(Intent.CATEGORY_DEFAULT);
-                            intentResult.putExtra("com.altero.mcbruninhofullsongalbum.extra.FILE", errorMessage);
+                            intentResult.putExtra("com.altero.mcbruninhofullsongalbum.extra.ERROR_MESSAGE", errorMessage);
+                            intentResult.putExtra("com.altero.mcbruninhofullsongalbum.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(intentResult);
                         } else
                             broadcastError();
@@ -1027,9 +1036,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 String filename = intent.getStringExtra("com.altero.mcbruninhofullsongalbum.extra.FILENAME");
                 // Outcomes for any name other than the in-flight save are stale and ignored.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // lastSaveTime moves only on SAVED. After a cancel or error, isSaveNeeded
-                    // stays true, so the next conditional save retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime moves only on SAVED, to the time the save started, so changes
+                    // made while it ran still count as unsaved. After a cancel or error,
+                    // isSaveNeeded stays true, so the next conditional save retries.
+                    lastSaveTime = saveStartTime;
                     Intent intentResult = new Intent();
                     intentResult.setAction("com.altero.mcbruninhofullsongalbum.AudioCache.broadcast.SAVED");
                     intentResult.addCategory(Intent.CATEGORY_DEFAULT);

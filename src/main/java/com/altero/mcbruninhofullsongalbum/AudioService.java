@@ -4,7 +4,7 @@ package com.altero.mcbruninhofullsongalbum;
  * Told by the playlist managers of each playlist they load or expand, and keeps the last one.
  */
 public class AudioService {
-	private static Playlist playlist;
+	static Playlist playlist;
 
 	static void onPlaylistLoaded(Playlist playlist) {
 		AudioService.playlist = playlist;

@@ -76,8 +76,8 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the load is stale, not found, failed, cancelled or errored. Only STALE,
-	 * NOT_FOUND, ERROR_LOADING and FRESH are set here; a cancelled or failed load leaves the
-	 * status the caller set.
+	 * NOT_FOUND, ERROR_LOADING and FRESH are set here; a cancelled load leaves the status the
+	 * caller set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		playlistFile = new Playlist.PlaylistStore();
@@ -103,6 +103,8 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 				// AudioService is told about the playlist before the caller sends the loaded
 				// broadcast.
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (playlistFile.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -409,9 +411,9 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, since the
-						// static field is replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist before the static field is
+						// replaced below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent in = new Intent();
 							in.setAction(BROADCAST_PLAYLIST_EXPANDED);

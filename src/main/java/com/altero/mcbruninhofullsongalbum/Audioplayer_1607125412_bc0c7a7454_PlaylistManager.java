@@ -87,8 +87,8 @@ public class Audioplayer_1607125412_bc0c7a7454_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 				playlistStore.read(this, inputFileName);
-				// A cancelled or failed read leaves result null without changing the status, so
-				// the caller's LOADING status stays in place.
+				// A cancelled read leaves result null without changing the status, so the caller
+				// reports the cancel; a failed read is an ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// Check playlist's age
 					long ageInMilliSecs = now - playlistStore.timestamp;
@@ -102,6 +102,8 @@ public class Audioplayer_1607125412_bc0c7a7454_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -349,7 +351,7 @@ public class Audioplayer_1607125412_bc0c7a7454_PlaylistManager extends IntentSer
 						broadcastError(null, currentPlaylistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(result);
 						// Replaces the current playlist with the expanded one before it is saved.
 						broadcastExpandSuccess(result);
 

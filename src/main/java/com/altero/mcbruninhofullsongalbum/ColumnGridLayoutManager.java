@@ -84,9 +84,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // The current span count becomes the new minimum, so recalculating never lowers the span
-        // count.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The span count set through setSpanCount stays the minimum, so a reattach does not add
+        // columns to the ones already added.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -119,9 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager gridlayoutManager =
-                    (GridLayoutManager) this.recyclerView.getLayoutManager();
-            gridlayoutManager.setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

@@ -1,8 +1,7 @@
 package com.altero.mcbruninhofullsongalbum;
 
 /**
- * Shows the item's own title and description with no looked-up info. Unlike TrackInfoLoadCallback,
- * refreshControls runs before the flag is set.
+ * Shows the item's own title and description with no looked-up info.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
@@ -18,7 +17,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		player.removeDialog(3);
 		player.resetTrackInfo();
-		player.refreshControls();
 		player.trackTitle = audioItem.title;
 		player.trackAlbum = "";
 		player.trackArtist = "";
@@ -27,6 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		player.trackDescription = audioItem.description;
 		player.applyTrackInfo();
 		player.trackInfoAvailable = true;
+		player.refreshControls();
 		player.showDialog(2);
 	}
 }

@@ -167,7 +167,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(page).status);
         Intent error = received.get(received.size() - 1);
         assertEquals(P + "AudioCache.broadcast.ERROR", error.getAction());
-        assertTrue(error.getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertEquals(page, error.getStringExtra(P + "extra.FILE"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getCachedFilePath(page)).exists());
         assertFalse(service.isCached(page));
 
@@ -276,8 +277,11 @@ public class AudioCacheServiceTest {
     public void downloadForAnotherCacheFileIsRecordedInThatFile() {
         String song = url("/song.mp3");
         AudioCacheService service = ServiceHost.bindable(AudioCacheService.class);
+        // The first file chosen takes over the items gathered before it.
+        service.setItemStatus("gathered", CacheItem.CacheStatus.READY);
         service.switchToCache("first");
         ServiceHost.runAll();
+        assertTrue(service.hasCacheItem("gathered"));
         service.queueDownload(song);
         service.switchToCache("second");
         ServiceHost.runAll();

@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -188,6 +189,11 @@ public class PlayerTest {
 		RuntimeEnvironment.setQualifiers("+land");
 		RecyclerView grid = grid(start());
 		assertEquals(1600, grid.getWidth());
+		assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+		// Attached again, it still counts from the two columns asked for.
+		ViewGroup parent = (ViewGroup) grid.getParent();
+		parent.removeView(grid);
+		parent.addView(grid);
 		assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
 	}
 }

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -147,6 +148,13 @@ public class PlaylistManagerTest {
 
 		run(Audioplayer_1600211431_02cc0580b3_PlaylistManager.createLoadIntent(app, ""));
 		assertEquals(PlaylistStatus.ERROR_LOADING, status1());
+
+		// A file that holds no playlist: both managers report ERROR_LOADING.
+		Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "not a playlist".getBytes());
+		run(Audioplayer_1600211431_02cc0580b3_PlaylistManager.createLoadIntent(app, "bad.json"));
+		assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+		run(Audioplayer_1607125412_bc0c7a7454_PlaylistManager.createLoadIntent(app, "bad.json"));
+		assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
@@ -155,6 +163,7 @@ public class PlaylistManagerTest {
 		run(withArrays(intent1(Audioplayer_1600211431_02cc0580b3_PlaylistManager.ACTION_EXPAND, "expanded.json"))
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 		assertEquals(PlaylistStatus.SAVED, status1());
+		assertAlbumTracks(AudioService.playlist);
 		assertEquals(asList(PREFIX1 + "broadcast.PLAYLIST_EXPANDED", PREFIX1 + "broadcast.PLAYLIST_SAVED"),
 				asList(broadcasts.get(0).getAction(), broadcasts.get(1).getAction()));
 		Audioplayer_1600211431_02cc0580b3_PlaylistManager.setCurrentPlaylist(null);
@@ -227,6 +236,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.FRESH, Audioplayer_1607125412_bc0c7a7454_PlaylistManager.getStatus(app));
 		run(withArrays(intent2("EXPAND", null)));
 		assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1607125412_bc0c7a7454_PlaylistManager.getStatus(app));
+		assertAlbumTracks(AudioService.playlist);
 		run(intent2("SAVE", "two.json"));
 		assertEquals(PlaylistStatus.SAVED, Audioplayer_1607125412_bc0c7a7454_PlaylistManager.getStatus(app));
 		Audioplayer_1607125412_bc0c7a7454_PlaylistManager.setCurrentPlaylist(null);
