@@ -890,14 +890,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     if (isCurrentShift || currentCache.contains(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.altero.mcbruninhofullsongalbum.extra.ERROR_MESSAGE");
-                        if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent intentResult = new Intent();
-                            intentResult.setAction("com.altero.mcbruninhofullsongalbum.AudioCache.broadcast.ERROR");
-                            intentResult.addCategory(Intent.CATEGORY_DEFAULT);
-                            intentResult.putExtra("com.altero.mcbruninhofullsongalbum.extra.ERROR_MESSAGE", errorMessage);
-                            intentResult.putExtra("com.altero.mcbruninhofullsongalbum.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(intentResult);
-                        } else
+                        if (errorMessage != null && errorMessage.length() > 0)
+                            broadcastErrorMessage(fromUri, errorMessage);
+                        else
                             broadcastError();
                         // Only downloads counted as pending or tagged with the current cache file
                         // release a foreground start.
