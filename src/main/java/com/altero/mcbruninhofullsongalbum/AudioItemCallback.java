@@ -9,21 +9,21 @@ final class AudioItemCallback implements PlayableAudioLoader.Listener {
 	final Audioplayer_1607125412_bc0c7a7454 player;
 	final AudioItem audioItem;
 
-	AudioItemCallback(Audioplayer_1607125412_bc0c7a7454 player, AudioItem audioitem) {
+	AudioItemCallback(Audioplayer_1607125412_bc0c7a7454 player, AudioItem audioItem) {
 		this.player = player;
-		audioItem = audioitem;
+		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onLoaded(PlayableAudio playableaudio) {
-		player.onAudioLoaded(audioItem, playableaudio);
+	public final void onLoaded(PlayableAudio playableAudio) {
+		player.onAudioLoaded(audioItem, playableAudio);
 	}
 
 	@Override
-	public final void onStatus(String str, int i) {
+	public final void onStatus(String message, int code) {
 		// Only status codes -3 and -1 update the player's message; others are dropped.
-		if (i == -3 || i == -1) {
-			player.audioStatusMessage = str;
+		if (code == -3 || code == -1) {
+			player.audioStatusMessage = message;
 			player.onAudioFailed(audioItem);
 		}
 	}

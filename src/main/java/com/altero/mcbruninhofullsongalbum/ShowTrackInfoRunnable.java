@@ -8,9 +8,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final Audioplayer_1607125412_bc0c7a7454 player;
 	final AudioItem audioItem;
 
-	ShowTrackInfoRunnable(Audioplayer_1607125412_bc0c7a7454 player, AudioItem audioitem) {
+	ShowTrackInfoRunnable(Audioplayer_1607125412_bc0c7a7454 player, AudioItem audioItem) {
 		this.player = player;
-		audioItem = audioitem;
+		this.audioItem = audioItem;
 	}
 
 	@Override

@@ -8,20 +8,20 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
 	final Audioplayer_1607125412_bc0c7a7454 player;
 	final AudioItem audioItem;
 
-	TrackInfoLoadCallback(Audioplayer_1607125412_bc0c7a7454 player, AudioItem audioitem) {
+	TrackInfoLoadCallback(Audioplayer_1607125412_bc0c7a7454 player, AudioItem audioItem) {
 		this.player = player;
-		audioItem = audioitem;
+		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		player.removeDialog(3);
 		player.resetTrackInfo();
 		player.trackTitle = audioItem.title;
-		if (trackinfo != null) {
-			player.trackAlbum = trackinfo.album;
-			player.trackArtist = trackinfo.artist;
-			player.trackYear = trackinfo.year;
+		if (trackInfo != null) {
+			player.trackAlbum = trackInfo.album;
+			player.trackArtist = trackInfo.artist;
+			player.trackYear = trackInfo.year;
 		} else {
 			// A null result blanks album, artist and year so values from the previous track are
 			// not shown.
