@@ -22,11 +22,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * columnCount must be at least 1, because it is used as a divisor.
+     * minimumColumnCount must be at least 1, because it is used as a divisor.
      */
-    protected final int calculateSpanCount(int columnCount) {
-        int minimumColumnCount = columnCount;
-
+    protected final int calculateSpanCount(int minimumColumnCount) {
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
             return minimumColumnCount;
@@ -44,11 +42,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
         if (ScreenUtils.useAdaptiveColumns(context)) {
             int rvWidth = recyclerView.getWidth();
-            int contextWidth = ScreenUtils.getScreenWidth(context);
+            int screenWidth = ScreenUtils.getScreenWidth(context);
             // Example: on a 1080-pixel screen with at least 2 columns, the target is 540. For a
             // 1600-pixel view: 2 spans give 800 (diff 260), 3 give 533 (diff 7), and 4 give 400
             // (diff 140, rising), so the loop stops and 3 is used.
-            int targetColumnWidth = contextWidth / minimumColumnCount;
+            int targetColumnWidth = screenWidth / minimumColumnCount;
 
             int bestSpanCount = minimumColumnCount;
             int currentDiff;
@@ -111,8 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed first so the listener runs only once per call. The removal method was
                 // renamed at API 16.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
