@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * for direct method calls.
  */
 public class AudioCacheService extends Service implements CacheEventSource {
-    private static final String sCachePathKeyPrefix = "AudioCacheService";
+    private static final String sPreferencesName = "AudioCacheService";
     private static final String sNotFoundKeyPrefix = "notfound_";
 
     // AudioCacheMap instances by cache file name.
@@ -83,9 +83,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
     };
 
     /**
-     * Same size as defaultCacheSize(). The status listener is attached in onCreate.
+     * The status listener is attached in onCreate.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 
     // Forwarder from AudioCacheMap to both the local broadcast and the
     // external StatusCallback.
@@ -109,10 +109,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
     static int defaultCacheSize() { return 1024; }
 
     private void saveCacheIfChanged() {
-        if (isSaveNeeded()) {
-            System.currentTimeMillis();
+        if (isSaveNeeded())
             saveCache(currentFileName);
-        }
     }
 
     /**
@@ -133,22 +131,20 @@ public class AudioCacheService extends Service implements CacheEventSource {
             return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-        if (cacheMaps != null) {
-            if (cache != null)
-                cacheMaps.put(filename, cache);
-            else
-                cacheMaps.remove(filename);
-        }
+        if (cache != null)
+            cacheMaps.put(filename, cache);
+        else
+            cacheMaps.remove(filename);
     }
 
     /**
-     * Stored in the private preferences file named by sCachePathKeyPrefix under "notfound_" plus
+     * Stored in the private preferences file named by sPreferencesName under "notfound_" plus
      * the file name. apply() writes it asynchronously.
      */
     private static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0)
             return;
-        SharedPreferences sp = context.getSharedPreferences(sCachePathKeyPrefix, Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(sPreferencesName, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor e = sp.edit();
             if (e != null) {
@@ -192,8 +188,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             filter.addAction("com.altero.mcbruninhofullsongalbum.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -202,12 +197,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
             filter.addAction("com.altero.mcbruninhofullsongalbum.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Set only when the receiver is first registered, so no stale in-flight name
-                // survives a new receiver.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Set only when the receiver is first registered, so no stale in-flight name survives a
+            // new receiver.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -217,10 +210,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
             filter.addAction("com.altero.mcbruninhofullsongalbum.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -229,8 +220,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             filter.addAction("com.altero.mcbruninhofullsongalbum.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -477,8 +467,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     // The builder is shared with the progress updates, so the file name left by an
                     // earlier download is cleared here.
                     builder.setContentText("");
-                    Notification notification1 = builder.build();
-                    startForegroundNotification(notification1);
+                    startForegroundNotification(builder.build());
 
                     startService(intentDownloader);
                     // The key is added right after the downloader is started. Local broadcasts are
@@ -620,13 +609,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     public final void mergeAndDeleteCache(String filename) {
         if (filename.length() > 0) {
-            int length = filename.length();
             boolean notFound = false;
-            if (length > 0) {
-                SharedPreferences sp = getSharedPreferences(sCachePathKeyPrefix, Context.MODE_PRIVATE);
-                if (sp != null)
-                    notFound = sp.getBoolean(sNotFoundKeyPrefix + filename, false);
-            }
+            SharedPreferences sp = getSharedPreferences(sPreferencesName, Context.MODE_PRIVATE);
+            if (sp != null)
+                notFound = sp.getBoolean(sNotFoundKeyPrefix + filename, false);
             // Skipped for files already flagged as not found, and for the current file, because
             // merging the current map into itself would gain nothing.
             if (!notFound && !filename.equals(currentFileName)) {
@@ -662,14 +648,14 @@ public class AudioCacheService extends Service implements CacheEventSource {
         return notificationBuilder;
     }
 
-    private void addPendingDownload(String filename) {
+    private void addPendingDownload(String fromUrl) {
         if (pendingDownloads == null)
             pendingDownloads = new ArraySet<String>();
-        pendingDownloads.add(filename);
+        pendingDownloads.add(fromUrl);
     }
 
-    final boolean isDownloadPending(String filename) {
-        return pendingDownloads != null && filename != null && pendingDownloads.contains(filename);
+    final boolean isDownloadPending(String fromUrl) {
+        return pendingDownloads != null && fromUrl != null && pendingDownloads.contains(fromUrl);
     }
 
     private void startForegroundNotification(Notification notification) {
@@ -688,20 +674,20 @@ public class AudioCacheService extends Service implements CacheEventSource {
         localBroadcastManager.sendBroadcast(intentResult);
     }
 
-    final void broadcastDownloaded(String filename, String toPath) {
+    final void broadcastDownloaded(String fromUrl, String toPath) {
         Intent intentResult = new Intent();
         intentResult.setAction("com.altero.mcbruninhofullsongalbum.AudioCache.broadcast.DOWNLOADED");
         intentResult.addCategory(Intent.CATEGORY_DEFAULT);
-        intentResult.putExtra("com.altero.mcbruninhofullsongalbum.extra.FROM_URI", filename);
+        intentResult.putExtra("com.altero.mcbruninhofullsongalbum.extra.FROM_URI", fromUrl);
         intentResult.putExtra("com.altero.mcbruninhofullsongalbum.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intentResult);
     }
 
-    final void broadcastDeleted(String filename, String toPath) {
+    final void broadcastDeleted(String fromUrl, String toPath) {
         Intent intentResult = new Intent();
         intentResult.setAction("com.altero.mcbruninhofullsongalbum.AudioCache.broadcast.DELETED");
         intentResult.addCategory(Intent.CATEGORY_DEFAULT);
-        intentResult.putExtra("com.altero.mcbruninhofullsongalbum.extra.FROM_URI", filename);
+        intentResult.putExtra("com.altero.mcbruninhofullsongalbum.extra.FROM_URI", fromUrl);
         intentResult.putExtra("com.altero.mcbruninhofullsongalbum.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intentResult);
     }
@@ -753,11 +739,11 @@ public class AudioCacheService extends Service implements CacheEventSource {
             final String cacheFileName = intent.getStringExtra("com.altero.mcbruninhofullsongalbum.extra.AUDIO_CACHE_FILENAME");
             // Events pass the checks below when they carry the current cache file name, or when
             // the current map already holds the key.
-            final boolean isCurrentShift = cacheFileName != null && cacheFileName.equals(currentFileName);
+            final boolean isCurrentCache = cacheFileName != null && cacheFileName.equals(currentFileName);
             if ("com.altero.mcbruninhofullsongalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.altero.mcbruninhofullsongalbum.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
-                    if (isCurrentShift || currentCache.contains(fromUri)) {
+                    if (isCurrentCache || currentCache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.altero.mcbruninhofullsongalbum.extra.TO_PATH");
 
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
@@ -775,7 +761,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             if ("com.altero.mcbruninhofullsongalbum.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.altero.mcbruninhofullsongalbum.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentShift || currentCache.contains(fromUri)) {
+                    if (isCurrentCache || currentCache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.altero.mcbruninhofullsongalbum.extra.TO_PATH");
                         currentCache.setFlag(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
@@ -793,7 +779,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
                         // Computed before the set is trimmed below, because isDownloadPending
                         // turns false once the key is removed.
-                        boolean foreground = isCurrentShift || isDownloadPending(fromUri);
+                        boolean foreground = isCurrentCache || isDownloadPending(fromUri);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -818,7 +804,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     // This branch runs even when the key was also handled above through
                     // currentCache.contains. Such a download updates the current map and is also
                     // passed to the updater for its own cache file.
-                    final boolean isCurrentCache = isCurrentShift;
                     if (!isCurrentCache) {
                         String toPath = intent.getStringExtra("com.altero.mcbruninhofullsongalbum.extra.TO_PATH");
                         if (cacheFileName != null && !cacheFileName.isEmpty()
@@ -828,8 +813,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                             // PendingIntent, so the updater's SAVED broadcast can trigger
                             // playback. KEY and PATH are then set explicitly.
                             Intent updaterIntent = new Intent("com.altero.mcbruninhofullsongalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.altero.mcbruninhofullsongalbum.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updaterIntent.putExtra("com.altero.mcbruninhofullsongalbum.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.altero.mcbruninhofullsongalbum.extra.PATH", toPath);
@@ -843,7 +827,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             if ("com.altero.mcbruninhofullsongalbum.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.altero.mcbruninhofullsongalbum.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
-                    if (isCurrentShift || currentCache.contains(fromUri)) {
+                    if (isCurrentCache || currentCache.contains(fromUri)) {
                         long progress = intent.getLongExtra("com.altero.mcbruninhofullsongalbum.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.altero.mcbruninhofullsongalbum.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.altero.mcbruninhofullsongalbum.extra.TO_PATH");
@@ -867,9 +851,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
             if ("com.altero.mcbruninhofullsongalbum.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.altero.mcbruninhofullsongalbum.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
-                    if (isCurrentShift || currentCache.contains(fromUri)) {
+                    if (isCurrentCache || currentCache.contains(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                        if (isCurrentShift || isDownloadPending(fromUri)) {
+                        if (isCurrentCache || isDownloadPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty())
@@ -887,7 +871,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             if ("com.altero.mcbruninhofullsongalbum.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.altero.mcbruninhofullsongalbum.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
-                    if (isCurrentShift || currentCache.contains(fromUri)) {
+                    if (isCurrentCache || currentCache.contains(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.altero.mcbruninhofullsongalbum.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
@@ -896,7 +880,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                             broadcastError();
                         // Only downloads counted as pending or tagged with the current cache file
                         // release a foreground start.
-                        if (isCurrentShift || isDownloadPending(fromUri)) {
+                        if (isCurrentCache || isDownloadPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty())
