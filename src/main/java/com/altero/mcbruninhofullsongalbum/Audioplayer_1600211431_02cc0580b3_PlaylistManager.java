@@ -1,11 +1,13 @@
 package com.altero.mcbruninhofullsongalbum;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +46,7 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 	 * cancelled.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so the loaded or expanded playlist outlives a single service instance and can be
@@ -81,9 +83,6 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		playlistFile = new Playlist.PlaylistStore();
-		if (playlistFile == null) {
-			return null;
-		}
 		Playlist playlist = null;
 		try {
 			long now = System.currentTimeMillis();
@@ -119,9 +118,9 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 	 * A missing key yields UNKNOWN. A stored name that is not a PlaylistStatus constant makes
 	 * valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper ctx2) {
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx2
+		SharedPreferences prefs = ctx
 				.getSharedPreferences(
 						Audioplayer_1600211431_02cc0580b3_PlaylistManager.PREFS_PLAYLIST_MGR,
 						Context.MODE_PRIVATE);
@@ -140,7 +139,7 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 		return status;
 	}
 
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return "com.altero.mcbruninhofullsongalbum.Audioplayer_1600211431_02cc0580b3.PlaylistManager.";
 	}
 
@@ -157,9 +156,6 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		playlistFile = new Playlist.PlaylistStore(currentPlaylist);
-		if (playlistFile == null) {
-			return;
-		}
 		try {
 			playlistFile.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
@@ -248,7 +244,7 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -289,7 +285,7 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 				long maxAgeMillis = intent
 						.getLongExtra(
 								Audioplayer_1600211431_02cc0580b3_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-								24L * 60L * 60L * 1000L); // default: 24 hours
+								AlarmManager.INTERVAL_DAY);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -303,21 +299,19 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent in = new Intent();
-							in.setAction(BROADCAST_PLAYLIST_LOADED);
-							in.addCategory(Intent.CATEGORY_DEFAULT);
-							// The static playlist is replaced before sending, so receivers calling
-							// getCurrentPlaylist see the new one.
-							Audioplayer_1600211431_02cc0580b3_PlaylistManager.currentPlaylist = playlist;
-							in.putExtra(
-									Audioplayer_1600211431_02cc0580b3_PlaylistManager.EXTRA_FILENAME,
-									filename);
-							in.putExtra(
-									Audioplayer_1600211431_02cc0580b3_PlaylistManager.EXTRA_PLAYLIST_ID,
-									playlist.id);
-							broadcastManager.sendBroadcast(in);
-						}
+						Intent in = new Intent();
+						in.setAction(BROADCAST_PLAYLIST_LOADED);
+						in.addCategory(Intent.CATEGORY_DEFAULT);
+						// The static playlist is replaced before sending, so receivers calling
+						// getCurrentPlaylist see the new one.
+						Audioplayer_1600211431_02cc0580b3_PlaylistManager.currentPlaylist = playlist;
+						in.putExtra(
+								Audioplayer_1600211431_02cc0580b3_PlaylistManager.EXTRA_FILENAME,
+								filename);
+						in.putExtra(
+								Audioplayer_1600211431_02cc0580b3_PlaylistManager.EXTRA_PLAYLIST_ID,
+								playlist.id);
+						broadcastManager.sendBroadcast(in);
 					} else {
 						Intent in = new Intent();
 						in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -414,16 +408,14 @@ public class Audioplayer_1600211431_02cc0580b3_PlaylistManager extends IntentSer
 						// AudioService receives the expanded playlist before the static field is
 						// replaced below.
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							Intent in = new Intent();
-							in.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							in.addCategory(Intent.CATEGORY_DEFAULT);
-							Audioplayer_1600211431_02cc0580b3_PlaylistManager.currentPlaylist = playlist;
-							in.putExtra(
-									Audioplayer_1600211431_02cc0580b3_PlaylistManager.EXTRA_PLAYLIST_ID,
-									playlist.id);
-							broadcastManager.sendBroadcast(in);
-						}
+						Intent in = new Intent();
+						in.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						in.addCategory(Intent.CATEGORY_DEFAULT);
+						Audioplayer_1600211431_02cc0580b3_PlaylistManager.currentPlaylist = playlist;
+						in.putExtra(
+								Audioplayer_1600211431_02cc0580b3_PlaylistManager.EXTRA_PLAYLIST_ID,
+								playlist.id);
+						broadcastManager.sendBroadcast(in);
 						// save the expanded playlist if that was asked for
 						if (saveAfterExpanding) {
 							// Runs on the same worker thread, so status moves on from EXPANDED to

@@ -31,7 +31,7 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String EXTRA = "com.altero.mcbruninhofullsongalbum.PlaylistManager.extra.";
-	private static final String PREFIX1 = Audioplayer_1600211431_02cc0580b3_PlaylistManager.getPackagePrefix();
+	private static final String PREFIX1 = Audioplayer_1600211431_02cc0580b3_PlaylistManager.getActionPrefix();
 	private static final String PREFIX2 = Audioplayer_1607125412_bc0c7a7454_PlaylistManager.getActionPrefix();
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private Application app;
